@@ -1,0 +1,159 @@
+package com.valmelin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.ArrayDeque;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Deque;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the Android host's part that Robolectric records but leaves undone: it runs the service that
+ * the app starts and destroys it when stopped, hands each bindService the running service's binder,
+ * opens the activities that the app starts on top of one another (pausing the one below, resuming it
+ * when the top one finishes), and, as Android does, keeps one registration of a receiver for each
+ * filter.
+ */
+public class AndroidHost
+{
+	private final Application m_app = RuntimeEnvironment.getApplication();
+	private final ShadowApplication m_shadow = shadowOf(m_app);
+	private final ComponentName m_serviceName = new ComponentName(m_app, ValmelinClientService.class);
+	private final Deque<ActivityController<? extends Activity>> m_activities = new ArrayDeque<>();
+	private ServiceController<ValmelinClientService> m_service = null;
+	
+	public AndroidHost()
+	{
+		// bindService is answered below, once the service runs, not with a binder set beforehand
+		m_shadow.declareComponentUnbindable(m_serviceName);
+	}
+	
+	public Activity launch(Class<? extends Activity> launcher)
+	{
+		open(new Intent(m_app, launcher).setAction(Intent.ACTION_MAIN));
+		Activity launched = front();
+		settle();
+		return launched;
+	}
+	
+	public Activity front()
+	{
+		return m_activities.peek().get();
+	}
+	
+	public ValmelinClientService service()
+	{
+		return m_service == null ? null : m_service.get();
+	}
+	
+	private void open(Intent intent)
+	{
+		if(!m_activities.isEmpty())
+			m_activities.peek().pause();
+		try
+		{
+			m_activities.push(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup());
+		}
+		catch(ClassNotFoundException ex)
+		{
+			throw new IllegalArgumentException(ex);
+		}
+	}
+	
+	/** Runs the main looper and carries out what the app asked of the host, until nothing is left. */
+	public void settle()
+	{
+		boolean busy = true;
+		while(busy)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			busy = false;
+			for(Intent intent; (intent = m_shadow.getNextStartedService()) != null; busy = true)
+			{
+				if(m_service == null)
+					m_service = Robolectric.buildService(ValmelinClientService.class, intent).create();
+				m_service.startCommand(0, 0);
+			}
+			if(m_shadow.getNextStoppedService() != null && m_service != null)
+			{
+				m_service.destroy();
+				m_service = null;
+				busy = true;
+			}
+			List<ServiceConnection> binds = m_shadow.getBoundServiceConnections();
+			while(m_service != null && !binds.isEmpty())
+			{
+				binds.remove(0).onServiceConnected(m_serviceName, m_service.get().onBind(null));
+				busy = true;
+			}
+			for(Intent intent; (intent = m_shadow.getNextStartedActivity()) != null; busy = true)
+				open(intent);
+			if(m_activities.size() > 1 && front().isFinishing())
+			{
+				m_activities.pop().pause().stop().destroy();
+				m_activities.peek().resume();
+				busy = true;
+			}
+			// Android keeps one registration of a receiver for equal filters; Robolectric adds one each time
+			Map<String, ShadowApplication.Wrapper> distinct = new LinkedHashMap<>();
+			Set<BroadcastReceiver> repeated = new HashSet<>();
+			for(ShadowApplication.Wrapper wrapper : m_shadow.getRegisteredReceivers())
+			{
+				if(distinct.putIfAbsent(System.identityHashCode(wrapper.broadcastReceiver) + wrapper.intentFilter.getAction(0), wrapper) != null)
+					repeated.add(wrapper.broadcastReceiver);
+			}
+			for(BroadcastReceiver receiver : repeated)
+				m_app.unregisterReceiver(receiver);
+			for(ShadowApplication.Wrapper wrapper : distinct.values())
+			{
+				if(repeated.contains(wrapper.broadcastReceiver))
+					wrapper.context.registerReceiver(wrapper.broadcastReceiver, wrapper.intentFilter);
+			}
+		}
+	}
+	
+	/** Settles until the condition holds, for at most ten seconds. */
+	public boolean waitFor(BooleanSupplier condition)
+	{
+		for(long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; )
+		{
+			settle();
+			if(condition.getAsBoolean())
+				return true;
+			try
+			{
+				Thread.sleep(20);
+			}
+			catch(InterruptedException ex)
+			{
+				break;
+			}
+		}
+		return false;
+	}
+	
+	public void stopService()
+	{
+		if(m_service != null)
+			m_service.destroy();
+		m_service = null;
+	}
+}
