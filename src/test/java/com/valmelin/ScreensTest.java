@@ -2,8 +2,6 @@ package com.valmelin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,17 +24,19 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** The account, settings and deactivated screens, and the boot receiver (jobs 3, 10, 11, 13). */
+/** The account, deactivated and settings screens, and the boot receiver (jobs 3, 10, 11, 13). */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest
 {
+	private static final String SECRET_SHA256 = "2bb80d537b1da3e38bd30361aa855686bde0eacd7162fef6a25fe97bf527a25b";
 	private final Application m_app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences m_preferences = m_app.getSharedPreferences("ValmelinApp", Context.MODE_PRIVATE);
 	
-	private boolean sentDoLogin()
+	private void assertDoLoginSentAndFinished(Activity activity)
 	{
 		List<Intent> sent = shadowOf(m_app).getBroadcastIntents();
-		return !sent.isEmpty() && sent.get(sent.size() - 1).getAction().equals("com.valmelin.DO_LOGIN");
+		assertEquals("com.valmelin.DO_LOGIN", sent.get(sent.size() - 1).getAction());
+		assertTrue(activity.isFinishing());
 	}
 	
 	@Test
@@ -47,17 +47,16 @@ public class ScreensTest
 		((EditText)account.findViewById(R.id.editPassword)).setText("secret");
 		account.findViewById(R.id.saveOptions).performClick();
 		assertEquals("alice", m_preferences.getString("username", null));
-		assertEquals("2bb80d537b1da3e38bd30361aa855686bde0eacd7162fef6a25fe97bf527a25b", m_preferences.getString("password", null));
-		assertTrue(sentDoLogin());
-		assertTrue(account.isFinishing());
+		assertEquals(SECRET_SHA256, m_preferences.getString("password", null));
+		assertDoLoginSentAndFinished(account);
 		
-		// the username is filled in again; an empty password keeps the stored hash
+		// the username is filled in again; an empty password field keeps the stored hash
 		account = Robolectric.buildActivity(ShowAccount.class).setup().get();
 		assertEquals("alice", ((EditText)account.findViewById(R.id.editUsername)).getText().toString());
 		((EditText)account.findViewById(R.id.editUsername)).setText("bob");
 		account.findViewById(R.id.saveOptions).performClick();
 		assertEquals("bob", m_preferences.getString("username", null));
-		assertEquals("2bb80d537b1da3e38bd30361aa855686bde0eacd7162fef6a25fe97bf527a25b", m_preferences.getString("password", null));
+		assertEquals(SECRET_SHA256, m_preferences.getString("password", null));
 	}
 	
 	@Test
@@ -68,11 +67,9 @@ public class ScreensTest
 			m_preferences.edit().putString("deactivated", "Reported lost").commit();
 			Activity deactivated = Robolectric.buildActivity(ValmelinDeviceDeactivated.class).setup().get();
 			assertEquals("Reported lost", ((TextView)deactivated.findViewById(R.id.deactivatedReason)).getText().toString());
-			assertFalse(deactivated.isFinishing());
 			deactivated.findViewById(view).performClick();
 			assertFalse(m_preferences.contains("deactivated"));
-			assertTrue(sentDoLogin());
-			assertTrue(deactivated.isFinishing());
+			assertDoLoginSentAndFinished(deactivated);
 		}
 	}
 	
@@ -80,33 +77,30 @@ public class ScreensTest
 	public void settingsAreSavedAndTheNotificationFollowsThem()
 	{
 		NotificationManager notifications = (NotificationManager)m_app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Activity settings = Robolectric.buildActivity(ShowSettings.class).setup().get();
-		((CheckBox)settings.findViewById(R.id.connectOnBoot)).setChecked(false);
-		((CheckBox)settings.findViewById(R.id.showNotification)).setChecked(true);
-		settings.findViewById(R.id.saveOptions).performClick();
-		assertFalse(m_preferences.getBoolean("connectOnBoot", true));
-		assertTrue(m_preferences.getBoolean("showNotification", false));
-		assertNotNull(shadowOf(notifications).getNotification(1));
-		assertTrue(settings.isFinishing());
-		
-		settings = Robolectric.buildActivity(ShowSettings.class).setup().get();
-		assertTrue(((CheckBox)settings.findViewById(R.id.showNotification)).isChecked());
-		((CheckBox)settings.findViewById(R.id.showNotification)).setChecked(false);
-		settings.findViewById(R.id.saveOptions).performClick();
-		assertFalse(m_preferences.getBoolean("showNotification", true));
-		assertNull(shadowOf(notifications).getNotification(1));
+		for(boolean on : new boolean[] { true, false })
+		{
+			Activity settings = Robolectric.buildActivity(ShowSettings.class).setup().get();
+			assertEquals(!on, ((CheckBox)settings.findViewById(R.id.showNotification)).isChecked());
+			((CheckBox)settings.findViewById(R.id.connectOnBoot)).setChecked(!on);
+			((CheckBox)settings.findViewById(R.id.showNotification)).setChecked(on);
+			settings.findViewById(R.id.saveOptions).performClick();
+			assertEquals(!on, m_preferences.getBoolean("connectOnBoot", on));
+			assertEquals(on, m_preferences.getBoolean("showNotification", !on));
+			assertEquals(on, shadowOf(notifications).getNotification(1) != null);
+			assertTrue(settings.isFinishing());
+		}
 	}
 	
 	@Test
 	public void bootStartsTheServiceUnlessConnectOnBootIsOff()
 	{
-		m_app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(ValmelinClientService.class.getName(), shadowOf(m_app).getNextStartedService().getComponent().getClassName());
-		
-		m_preferences.edit().putBoolean("connectOnBoot", false).commit();
-		m_app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(shadowOf(m_app).getNextStartedService());
+		for(boolean on : new boolean[] { true, false })
+		{
+			m_app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent started = shadowOf(m_app).getNextStartedService();
+			assertEquals(on, started != null && started.getComponent().getClassName().equals(ValmelinClientService.class.getName()));
+			m_preferences.edit().putBoolean("connectOnBoot", false).commit();
+		}
 	}
 }

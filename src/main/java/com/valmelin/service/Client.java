@@ -89,7 +89,8 @@ public class Client implements Runnable
 			}
 			catch(IOException ex)
 			{
-				Utils.sendBroadcast(m_context, "WRITE_CONSOLE", "Connection failed: " + ex.getMessage());
+				if(m_running)
+					Utils.sendBroadcast(m_context, "WRITE_CONSOLE", "Connection failed: " + ex.getMessage());
 			}
 			if(!waitToReconnect())
 				return;
