@@ -9,6 +9,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * Does the Android host's part that Robolectric records but leaves undone: it runs the service that
@@ -148,6 +152,20 @@ public class AndroidHost
 			}
 		}
 		return false;
+	}
+	
+	/** Hands each new text of the view to the listener. */
+	public static void watch(TextView view, Consumer<String> listener)
+	{
+		view.addTextChangedListener(new TextWatcher()
+		{
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			public void onTextChanged(CharSequence s, int start, int before, int count) {}
+			public void afterTextChanged(Editable s)
+			{
+				listener.accept(s.toString());
+			}
+		});
 	}
 	
 	public void stopService()

@@ -13,8 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.Menu;
 import android.view.Window;
 import android.widget.EditText;
@@ -93,15 +91,7 @@ public class MainScreenTest
 	private void launch()
 	{
 		m_main = m_host.launch(ValmelinClientActivity.class);
-		((TextView)m_main.findViewById(R.id.statusTxt)).addTextChangedListener(new TextWatcher()
-		{
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-			public void onTextChanged(CharSequence s, int start, int before, int count) {}
-			public void afterTextChanged(Editable s)
-			{
-				m_statuses.add(s.toString());
-			}
-		});
+		AndroidHost.watch((TextView)m_main.findViewById(R.id.statusTxt), m_statuses::add);
 	}
 	
 	private void launchConnected() throws Exception
