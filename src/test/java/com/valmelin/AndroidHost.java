@@ -98,8 +98,7 @@ public class AndroidHost
 			}
 			if(m_shadow.getNextStoppedService() != null && m_service != null)
 			{
-				m_service.destroy();
-				m_service = null;
+				stopService();
 				busy = true;
 			}
 			List<ServiceConnection> binds = m_shadow.getBoundServiceConnections();
@@ -168,6 +167,7 @@ public class AndroidHost
 		});
 	}
 	
+	/** Destroys the service if it runs, as Android does once it is stopped. */
 	public void stopService()
 	{
 		if(m_service != null)
