@@ -50,6 +50,15 @@ public class ValmelinClientActivity extends Activity
 		// would stop when onPause unbinds.
 		startService(new Intent(this, ValmelinClientService.class));
 		m_preferences = getSharedPreferences("ValmelinApp", MODE_PRIVATE);
+		// Registered once, here, and unregistered in onDestroy.
+		registerReceiver(handleBroadcast, new IntentFilter("com.valmelin.CONNECTED"));
+		registerReceiver(handleBroadcast, new IntentFilter("com.valmelin.DISCONNECTED"));
+		registerReceiver(handleBroadcast, new IntentFilter("com.valmelin.LOGIN_SUCCESS"));
+		registerReceiver(handleBroadcast, new IntentFilter("com.valmelin.LOGIN_INVALID"));
+		registerReceiver(handleBroadcast, new IntentFilter("com.valmelin.RECONNECT_TIMER"));
+		registerReceiver(handleBroadcast, new IntentFilter("com.valmelin.DEVICE_DEACTIVATED"));
+		registerReceiver(handleBroadcast, new IntentFilter("com.valmelin.WRITE_CONSOLE"));
+		registerReceiver(handleBroadcast, new IntentFilter("com.valmelin.DO_LOGIN"));
 	}
 	
 	@Override
@@ -62,14 +71,6 @@ public class ValmelinClientActivity extends Activity
         // arrives.
         if(m_boundToService && m_service != null && m_service.getClient() != null)
         	m_service.getClient().queryStatus();
-        registerReceiver(handleBroadcast, new IntentFilter("com.valmelin.CONNECTED"));
-        registerReceiver(handleBroadcast, new IntentFilter("com.valmelin.DISCONNECTED"));
-        registerReceiver(handleBroadcast, new IntentFilter("com.valmelin.LOGIN_SUCCESS"));
-        registerReceiver(handleBroadcast, new IntentFilter("com.valmelin.LOGIN_INVALID"));
-        registerReceiver(handleBroadcast, new IntentFilter("com.valmelin.RECONNECT_TIMER"));
-        registerReceiver(handleBroadcast, new IntentFilter("com.valmelin.DEVICE_DEACTIVATED"));
-        registerReceiver(handleBroadcast, new IntentFilter("com.valmelin.WRITE_CONSOLE"));
-        registerReceiver(handleBroadcast, new IntentFilter("com.valmelin.DO_LOGIN"));
         // Both checks run. With a deactivation pending and no credentials, the account screen
         // opens on top of the deactivation screen.
         if(m_preferences.contains("deactivated"))
@@ -125,10 +126,11 @@ public class ValmelinClientActivity extends Activity
 					Log.w("ValmelinApp", "Disconnect button clicked...");
 					m_connectBtn.setEnabled(false);
 					m_statusTxt.setText(R.string.disconnecting);
-	        		// The client is shut down, then the activity unbinds and stops the service so
-	        		// it can be destroyed; the service's onDestroy shuts the client down again.
+	        		// The client is shut down once bound, then the activity unbinds and stops the
+	        		// service so it can be destroyed; the service's onDestroy shuts the client down too.
 	        		m_boundToService = false;
-					m_service.getClient().shutdown();
+					if(m_service != null)
+						m_service.getClient().shutdown();
 					unbindService(serviceConnection);
 	                stopService(new Intent(ValmelinClientActivity.this, ValmelinClientService.class));
 				}
@@ -168,7 +170,7 @@ public class ValmelinClientActivity extends Activity
 	{
 		public void onReceive(Context context, Intent msg)
 		{
-			// Actions must match the filters registered in onResume. WRITE_CONSOLE and
+			// Actions must match the filters registered in onCreate. WRITE_CONSOLE and
 			// RECONNECT_TIMER carry their text in the "msg" extra.
 			if(msg.getAction().equals("com.valmelin.WRITE_CONSOLE"))
 			{

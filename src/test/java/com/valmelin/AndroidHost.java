@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -20,12 +19,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayDeque;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.Deque;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -33,8 +28,7 @@ import java.util.function.Consumer;
  * Does the Android host's part that Robolectric records but leaves undone: it runs the service that
  * the app starts and destroys it when stopped, hands each bindService the running service's binder,
  * opens the activities that the app starts on top of one another (pausing the one below, resuming it
- * when the top one finishes), and, as Android does, keeps one registration of a receiver for each
- * filter.
+ * when the top one finishes).
  */
 public class AndroidHost
 {
@@ -114,21 +108,6 @@ public class AndroidHost
 				m_activities.pop().pause().stop().destroy();
 				m_activities.peek().resume();
 				busy = true;
-			}
-			// Android keeps one registration of a receiver for equal filters; Robolectric adds one each time
-			Map<String, ShadowApplication.Wrapper> distinct = new LinkedHashMap<>();
-			Set<BroadcastReceiver> repeated = new HashSet<>();
-			for(ShadowApplication.Wrapper wrapper : m_shadow.getRegisteredReceivers())
-			{
-				if(distinct.putIfAbsent(System.identityHashCode(wrapper.broadcastReceiver) + wrapper.intentFilter.getAction(0), wrapper) != null)
-					repeated.add(wrapper.broadcastReceiver);
-			}
-			for(BroadcastReceiver receiver : repeated)
-				m_app.unregisterReceiver(receiver);
-			for(ShadowApplication.Wrapper wrapper : distinct.values())
-			{
-				if(repeated.contains(wrapper.broadcastReceiver))
-					wrapper.context.registerReceiver(wrapper.broadcastReceiver, wrapper.intentFilter);
 			}
 		}
 	}

@@ -174,6 +174,15 @@ public class MainScreenTest
 		m_host.settle();
 		assertEquals(1, count("Sent: LOGIN_INVALID"));
 		assertTrue(shadowOf(m_app).getBroadcastIntents().stream().noneMatch(intent -> intent.getAction().equals("com.valmelin.RECONNECT_TIMER")));
+		
+		// refused again after the main screen was paused and resumed: one account screen, not one per resume
+		Activity account = m_host.front();
+		((EditText)account.findViewById(R.id.editPassword)).setText("wrong again");
+		account.findViewById(R.id.saveOptions).performClick();
+		assertTrue(m_host.waitFor(() -> count("Sent: LOGIN_INVALID") == 2 && m_host.front() instanceof ShowAccount));
+		m_host.front().finish();
+		m_host.settle();
+		assertEquals(m_main, m_host.front());
 	}
 	
 	@Test
