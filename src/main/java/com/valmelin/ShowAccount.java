@@ -28,8 +28,8 @@ public class ShowAccount extends Activity
 		setContentView(R.layout.credentials);
 		m_preferences = getSharedPreferences("ValmelinApp", MODE_PRIVATE);
 		m_editor = m_preferences.edit();
-		m_username = (EditText)findViewById(R.id.editUsername);
-		m_password = (EditText)findViewById(R.id.editPassword);
+		m_username = findViewById(R.id.editUsername);
+		m_password = findViewById(R.id.editPassword);
 		findViewById(R.id.saveOptions).setOnClickListener(buttonListener);
 	}
 	

@@ -23,8 +23,8 @@ public class ShowSettings extends Activity
 		setContentView(R.layout.settings);
 		m_preferences = getSharedPreferences("ValmelinApp", MODE_PRIVATE);
 		m_editor = m_preferences.edit();
-		m_connectOnBootChk = (CheckBox)findViewById(R.id.connectOnBoot);
-		m_showNotificationChk = (CheckBox)findViewById(R.id.showNotification);
+		m_connectOnBootChk = findViewById(R.id.connectOnBoot);
+		m_showNotificationChk = findViewById(R.id.showNotification);
 		findViewById(R.id.saveOptions).setOnClickListener(buttonListener);
 	}
 	

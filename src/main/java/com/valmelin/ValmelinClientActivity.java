@@ -42,9 +42,9 @@ public class ValmelinClientActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		m_connectBtn = (ImageView)findViewById(R.id.toggleConnectBtn);
-		m_statusTxt = (TextView)findViewById(R.id.statusTxt);
-		m_tapTxt = (TextView)findViewById(R.id.tapTxt);
+		m_connectBtn = findViewById(R.id.toggleConnectBtn);
+		m_statusTxt = findViewById(R.id.statusTxt);
+		m_tapTxt = findViewById(R.id.tapTxt);
 		m_connectBtn.setOnClickListener(buttonListener);
 		// Starting the service before binding keeps it alive after unbind. A bound-only service
 		// would stop when onPause unbinds.

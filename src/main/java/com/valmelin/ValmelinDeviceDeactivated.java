@@ -25,7 +25,7 @@ public class ValmelinDeviceDeactivated extends Activity
 		setContentView(R.layout.deactivated);
 		m_preferences = getSharedPreferences("ValmelinApp", MODE_PRIVATE);
 		m_editor = m_preferences.edit();
-		m_reasonBox = (TextView)findViewById(R.id.deactivatedReason);
+		m_reasonBox = findViewById(R.id.deactivatedReason);
 		m_reasonBox.setText(m_preferences.getString("deactivated", ""));
 		// Reached without the key, the screen closes at once but still broadcasts DO_LOGIN.
 		if(!m_preferences.contains("deactivated"))
