@@ -40,7 +40,7 @@ public class ShowSettings extends Activity
 				// notification; keep the ids in step.
 				if(m_showNotificationChk.isChecked())
 				{
-					NotificationManager mNM = (NotificationManager)getSystemService(NOTIFICATION_SERVICE); 
+					NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE); 
 					// Tapping the notification opens the main screen.
 					PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), ValmelinClientActivity.class), 0);
 					Notification note = new Notification(R.drawable.icon, "Valmelin client service running", System.currentTimeMillis()); 
@@ -48,12 +48,12 @@ public class ShowSettings extends Activity
 					// NO_CLEAR plus ONGOING_EVENT stops the user from dismissing it; it stays
 					// until cancel(1).
 					note.flags = (Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT);
-					mNM.notify(1, note);
+					notificationManager.notify(1, note);
 				}
 				else
 				{
-					NotificationManager mNM = (NotificationManager)getSystemService(NOTIFICATION_SERVICE); 
-					mNM.cancel(1);
+					NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE); 
+					notificationManager.cancel(1);
 				}
 				m_editor.commit();
 				finish();

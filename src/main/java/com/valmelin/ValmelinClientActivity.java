@@ -168,15 +168,15 @@ public class ValmelinClientActivity extends Activity
 	
 	private BroadcastReceiver handleBroadcast = new BroadcastReceiver()
 	{
-		public void onReceive(Context context, Intent msg)
+		public void onReceive(Context context, Intent intent)
 		{
 			// Actions must match the filters registered in onCreate. WRITE_CONSOLE and
 			// RECONNECT_TIMER carry their text in the "msg" extra.
-			if(msg.getAction().equals("com.valmelin.WRITE_CONSOLE"))
+			if(intent.getAction().equals("com.valmelin.WRITE_CONSOLE"))
 			{
-				Log.i("ValmelinApp", "Write: " + msg.getExtras().getString("msg"));
+				Log.i("ValmelinApp", "Write: " + intent.getExtras().getString("msg"));
 			}
-			else if(msg.getAction().equals("com.valmelin.LOGIN_SUCCESS"))
+			else if(intent.getAction().equals("com.valmelin.LOGIN_SUCCESS"))
 			{
         		m_statusTxt.setText(R.string.connected);
         		m_tapTxt.setText(R.string.tapDisconnect);
@@ -184,7 +184,7 @@ public class ValmelinClientActivity extends Activity
         		m_connectBtn.setEnabled(true);
         		m_connected = true;
 			}
-			else if(msg.getAction().equals("com.valmelin.LOGIN_INVALID"))
+			else if(intent.getAction().equals("com.valmelin.LOGIN_INVALID"))
 			{
 				m_statusTxt.setText(R.string.disconnectedLoginFailed);
         		m_tapTxt.setText(R.string.tapConnect);
@@ -194,14 +194,14 @@ public class ValmelinClientActivity extends Activity
         		Toast.makeText(ValmelinClientActivity.this, R.string.loginInvalid, Toast.LENGTH_LONG).show();
         		ValmelinClientActivity.this.startActivity(new Intent(ValmelinClientActivity.this, ShowAccount.class));
 			}
-			else if(msg.getAction().equals("com.valmelin.RECONNECT_TIMER"))
+			else if(intent.getAction().equals("com.valmelin.RECONNECT_TIMER"))
 			{
         		// The "msg" extra holds the seconds left; for example, "5" shows "Reconnecting in
         		// 5 seconds...".
-        		m_statusTxt.setText("Reconnecting in " + msg.getExtras().getString("msg") + " seconds...");
+        		m_statusTxt.setText("Reconnecting in " + intent.getExtras().getString("msg") + " seconds...");
         		m_tapTxt.setText(R.string.tapConnectNow);
 			}
-			else if(msg.getAction().equals("com.valmelin.CONNECTED"))
+			else if(intent.getAction().equals("com.valmelin.CONNECTED"))
 			{
 				// CONNECTED alone shows the guest status; a later LOGIN_SUCCESS replaces it.
 				m_statusTxt.setText(R.string.connectedGuest);
@@ -210,7 +210,7 @@ public class ValmelinClientActivity extends Activity
         		m_connectBtn.setEnabled(true);
         		m_connected = true;
 			}
-			else if(msg.getAction().equals("com.valmelin.DISCONNECTED"))
+			else if(intent.getAction().equals("com.valmelin.DISCONNECTED"))
 			{
 				m_connectBtn.setImageResource(R.drawable.disconnected);
         		m_connectBtn.setEnabled(true);
@@ -225,14 +225,14 @@ public class ValmelinClientActivity extends Activity
         		if(m_shouldLogin)
         			m_connectBtn.performClick();
 			}
-			else if(msg.getAction().equals("com.valmelin.DO_LOGIN"))
+			else if(intent.getAction().equals("com.valmelin.DO_LOGIN"))
 			{
         		Log.d("ValmelinApp", "Automatically performing login...");
 				// A DO_LOGIN received while connected is ignored.
 				if(!m_connected)
 					m_shouldLogin = true;
 			}
-			else if(msg.getAction().equals("com.valmelin.DEVICE_DEACTIVATED"))
+			else if(intent.getAction().equals("com.valmelin.DEVICE_DEACTIVATED"))
 			{
 				// The broadcast alone is not enough; the "deactivated" preference must also be
 				// present.
@@ -240,7 +240,7 @@ public class ValmelinClientActivity extends Activity
 					ValmelinClientActivity.this.startActivity(new Intent(ValmelinClientActivity.this, ValmelinDeviceDeactivated.class));
 			}
 			else
-				Log.i("ValmelinApp", "Unknown broadcast: " + msg.getAction());
+				Log.i("ValmelinApp", "Unknown broadcast: " + intent.getAction());
 		}
 	};
 

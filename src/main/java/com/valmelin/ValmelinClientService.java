@@ -37,12 +37,12 @@ public class ValmelinClientService extends Service
 		// id.
 		if(preferences.getBoolean("showNotification", false))
 		{
-			NotificationManager mNM = (NotificationManager)getSystemService(NOTIFICATION_SERVICE); 
+			NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE); 
 			PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), ValmelinClientActivity.class), 0);
 			Notification note = new Notification(R.drawable.icon, "Valmelin client service running", System.currentTimeMillis()); 
 			note.setLatestEventInfo(getApplicationContext(), "Valmelin", "The Valmelin client service is running", contentIntent);
 			note.flags = (Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT);
-			mNM.notify(1, note);
+			notificationManager.notify(1, note);
 		}
 		// START_STICKY: if the process is killed, the system restarts the service, and onCreate
 		// builds a fresh client.
@@ -63,8 +63,8 @@ public class ValmelinClientService extends Service
 		// already cancels it.
 		if(preferences.getBoolean("showNotification", false))
 		{
-			NotificationManager mNM = (NotificationManager)getSystemService(NOTIFICATION_SERVICE); 
-			mNM.cancel(1);
+			NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE); 
+			notificationManager.cancel(1);
 		}
 	}
 	
