@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** The main screen's jobs, with the service and the client, against the stand-in server in stubs/. */
+/** The main screen, with the service and the client, against the stand-in server in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest
 {

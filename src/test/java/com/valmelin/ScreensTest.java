@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** The account, deactivated and settings screens, and the boot receiver (jobs 3, 10, 11, 13). */
+/** The account, deactivated and settings screens, and the boot receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest
 {
